@@ -1,23 +1,29 @@
 package com.sylazo.mobile;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.sylazo.mobile.stubs.SmsStoreProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -37,6 +43,8 @@ public abstract class BridgeTest {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // The phone's SMS store.
+        Robolectric.setupContentProvider(SmsStoreProvider.class, "sms");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = activity.getBridge();
     }
@@ -48,11 +56,15 @@ public abstract class BridgeTest {
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + pluginId
             + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-        return answer(id);
+        return answer();
     }
 
-    /** The answer to callback id, once the plugin thread and the main looper have run. */
-    protected JSONObject answer(String id) throws Exception {
+    /**
+     * The answer to the last call posted, once the plugin thread and the main looper have run;
+     * null while the call still waits.
+     */
+    protected JSONObject answer() throws Exception {
+        String id = String.valueOf(callbackId);
         CountDownLatch ran = new CountDownLatch(1);
         bridge.execute(ran::countDown);
         assertTrue(ran.await(10, SECONDS));
@@ -60,5 +72,33 @@ public abstract class BridgeTest {
         String js = shadowOf(bridge.getWebView()).getLastEvaluatedJavascript();
         if (js == null || !js.contains("\"callbackId\":\"" + id + "\"")) return null;
         return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    /** The data of an answer that succeeded. */
+    protected static JSONObject data(JSONObject answer) throws Exception {
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("data");
+    }
+
+    /** The error message of a rejected answer. */
+    protected static String error(JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+
+    protected void grant(String... permissions) {
+        shadowOf(activity.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Answers the app's last permission request with a refusal, as the user would. */
+    protected void refuseLastPermissionRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    protected Intent nextStartedActivity() {
+        return shadowOf(activity.getApplication()).getNextStartedActivity();
     }
 }

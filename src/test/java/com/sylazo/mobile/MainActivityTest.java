@@ -3,9 +3,7 @@ package com.sylazo.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** The start: MainActivity launches with every plugin on its bridge. */
@@ -20,8 +18,6 @@ public class MainActivityTest extends BridgeTest {
         assertEquals("com.sylazo.mobile:layout/activity_main",
             activity.getResources().getResourceName(R.layout.activity_main));
 
-        JSONObject answer = post("SylazoRide", "available", "{}");
-        assertTrue(answer.getBoolean("success"));
-        assertFalse(answer.getJSONObject("data").getBoolean("available"));
+        assertFalse(data(post("SylazoRide", "available", "{}")).getBoolean("available"));
     }
 }
