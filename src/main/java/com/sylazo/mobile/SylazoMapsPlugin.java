@@ -60,9 +60,8 @@ public class SylazoMapsPlugin extends Plugin {
         r.put("googleMaps", installed(MAPS_PKG));
         // Locating needs the OS grant.
         r.put("locationPermission", getPermissionState("location").toString());
-        // This reflects only the fine "location" alias. getLocation also goes ahead on a coarse
-        // grant.
-        r.put("canLocate", getPermissionState("location") == PermissionState.GRANTED);
+        r.put("canLocate", getPermissionState("location") == PermissionState.GRANTED
+            || getPermissionState("coarse") == PermissionState.GRANTED);
         r.put("sdk", Build.VERSION.SDK_INT);
         call.resolve(r);
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -16,11 +18,13 @@ import com.getcapacitor.MessageHandler;
 import com.sylazo.mobile.stubs.SmsStoreProvider;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
@@ -34,6 +38,7 @@ import java.util.concurrent.CountDownLatch;
 public abstract class BridgeTest {
     protected MainActivity activity;
     protected Bridge bridge;
+    private SmsStoreProvider smsStore;
     private int callbackId;
 
     @Before
@@ -44,9 +49,14 @@ public abstract class BridgeTest {
         webViewPackage.versionName = "120.0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         // The phone's SMS store.
-        Robolectric.setupContentProvider(SmsStoreProvider.class, "sms");
+        smsStore = Robolectric.setupContentProvider(SmsStoreProvider.class, "sms");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         bridge = activity.getBridge();
+    }
+
+    @After
+    public void closeSmsStore() {
+        smsStore.shutdown();
     }
 
     /** Posts the call as the page does, lets the plugin run it and returns the answer it sends back. */
@@ -100,5 +110,21 @@ public abstract class BridgeTest {
 
     protected Intent nextStartedActivity() {
         return shadowOf(activity.getApplication()).getNextStartedActivity();
+    }
+
+    /** Installs an app with an activity that opens VIEW intents of the given schemes. */
+    protected void installApp(String packageName, String... schemes) throws Exception {
+        ShadowPackageManager packages = shadowOf(activity.getPackageManager());
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        packages.installPackage(app);
+        ComponentName viewer = new ComponentName(packageName, packageName + ".Viewer");
+        packages.addActivityIfNotPresent(viewer);
+        for (String scheme : schemes) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(scheme);
+            packages.addIntentFilterForActivity(viewer, filter);
+        }
     }
 }
