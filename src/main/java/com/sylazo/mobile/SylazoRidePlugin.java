@@ -76,8 +76,8 @@ public class SylazoRidePlugin extends Plugin {
         if (la == null || lo == null) return null;
         // Locale.US keeps '.' as the decimal separator in every device locale. Six places, e.g.
         // 12.5 gives "12.500000".
-        return "{\"latitude\":" + String.format(java.util.Locale.US, "%.6f", la)
-            + ",\"longitude\":" + String.format(java.util.Locale.US, "%.6f", lo) + "}";
+        return "{\"latitude\":" + String.format(Locale.US, "%.6f", la)
+            + ",\"longitude\":" + String.format(Locale.US, "%.6f", lo) + "}";
     }
 
     // The setPickup query, URL-encoded, WITHOUT the scheme.
