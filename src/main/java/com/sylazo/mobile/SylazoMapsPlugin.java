@@ -47,7 +47,7 @@ public class SylazoMapsPlugin extends Plugin {
         try {
             // API 33 added the PackageInfoFlags overload; older releases take the int-flags form.
             // Any exception, such as a name-not-found, is treated as not installed.
-            if (Build.VERSION.SDK_INT >= 33) getContext().getPackageManager().getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().getPackageManager().getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0));
             else getContext().getPackageManager().getPackageInfo(pkg, 0);
             return true;
         } catch (Exception e) { return false; }

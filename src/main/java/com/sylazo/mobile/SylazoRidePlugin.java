@@ -36,7 +36,7 @@ public class SylazoRidePlugin extends Plugin {
 
     private boolean installed(String pkg) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) getContext().getPackageManager().getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().getPackageManager().getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0));
             else getContext().getPackageManager().getPackageInfo(pkg, 0);
             return true;
         } catch (Exception e) { return false; }
