@@ -191,7 +191,6 @@ public class SylazoMapsPlugin extends Plugin {
             }
 
             // Otherwise take one fresh fix, with a hard timeout so we never hang.
-            final LocationManager lmFinal = lm;
             final Handler h = new Handler(Looper.getMainLooper());
             // The listener and the timeout both run on the main looper, so this flag is never
             // touched from two threads at once. Whichever runs first settles the call and the
@@ -201,7 +200,7 @@ public class SylazoMapsPlugin extends Plugin {
                 @Override public void onLocationChanged(Location loc) {
                     if (done[0] || loc == null) return;
                     done[0] = true;
-                    try { lmFinal.removeUpdates(this); } catch (Exception ignored) {}
+                    try { lm.removeUpdates(this); } catch (Exception ignored) {}
                     resolveLocation(call, loc, "live");
                 }
                 @Override public void onProviderDisabled(String p) {}
@@ -215,7 +214,7 @@ public class SylazoMapsPlugin extends Plugin {
                 @Override public void run() {
                     if (done[0]) return;
                     done[0] = true;
-                    try { lmFinal.removeUpdates(listener); } catch (Exception ignored) {}
+                    try { lm.removeUpdates(listener); } catch (Exception ignored) {}
                     call.reject("could not get a location fix in time|timeout");
                 }
             }, LOCATION_TIMEOUT_MS);
